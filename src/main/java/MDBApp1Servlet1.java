@@ -53,7 +53,7 @@ public class MDBApp1Servlet1 extends HttpServlet {
     public void destroy() {
     }
 
-    protected void processRequest(HttpServletRequest request, HttpServletResponse response)
+    protected synchronized void processRequest(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException {
         response.setContentType("text/html");
         PrintWriter out = response.getWriter();

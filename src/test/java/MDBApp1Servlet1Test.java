@@ -3,6 +3,11 @@ import static org.junit.Assert.*;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.jms.Connection;
 import javax.jms.MessageConsumer;
@@ -11,6 +16,7 @@ import javax.jms.TextMessage;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.activemq.broker.BrokerRegistry;
+import org.apache.activemq.broker.BrokerService;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.Configuration;
@@ -58,16 +64,13 @@ public class MDBApp1Servlet1Test {
         }
     }
 
-    @Test
-    public void a_getAndPostEachPutOneMessageOnMyQueue() throws Exception {
-        assertEmptyHtmlAnswer("GET");
-        assertEmptyHtmlAnswer("POST");
+    static void assertMessagesOnMyQueue(int count) throws Exception {
         Connection connection = new ActiveMQConnectionFactory("tcp://localhost:61616").createConnection();
         try {
             connection.start();
             Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
             MessageConsumer consumer = session.createConsumer(session.createQueue("MyQueue"));
-            for (int i = 0; i < 2; i++) {
+            for (int i = 0; i < count; i++) {
                 TextMessage message = (TextMessage) consumer.receive(5000);
                 assertTrue(message.getText().matches("SIMPLE MESSAGE : \\d{1,4}"));
             }
@@ -75,6 +78,31 @@ public class MDBApp1Servlet1Test {
         } finally {
             connection.close();
         }
+    }
+
+    @Test
+    public void a_getAndPostEachPutOneMessageOnMyQueue() throws Exception {
+        assertEmptyHtmlAnswer("GET");
+        assertEmptyHtmlAnswer("POST");
+        assertMessagesOnMyQueue(2);
+    }
+
+    @Test
+    public void a_manyConcurrentGetsEachSendOneMessageAndCloseTheirConnection() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(20);
+        for (Future<Object> get : pool.invokeAll(Collections.nCopies(20, (Callable<Object>) () -> {
+            assertEmptyHtmlAnswer("GET");
+            return null;
+        }))) {
+            get.get();
+        }
+        pool.shutdown();
+        assertMessagesOnMyQueue(20);
+        BrokerService broker = BrokerRegistry.getInstance().lookup("localhost");
+        for (int i = 0; i < 50 && broker.getCurrentConnections() > 0; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(0, broker.getCurrentConnections());
     }
 
     @Test
